@@ -15,6 +15,7 @@ import org.json.JSONObject;
 public class GetGPS extends CordovaPlugin {
 
 	Location location;
+	LocationListener locationListener;
 
 	LocationManager mLocationManager;
 	private double latitude;
@@ -33,7 +34,6 @@ public class GetGPS extends CordovaPlugin {
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			// With GPS off, the reply carries status GSPoff and no coordinates.
 			if (!gpsIsEnabled) {
-				callbackContext.success("GSPoff");
 				JSONObject reslt = new JSONObject();
 				reslt.put("status", "GSPoff");
 				callbackContext.success(reslt);
@@ -113,7 +113,12 @@ public class GetGPS extends CordovaPlugin {
 							.getSystemService(Context.LOCATION_SERVICE);
 				}
 				// Updates come at most every 5000 ms and only after 5 m of movement. They arrive
-				// later, so this call's reply does not wait for them.
+				// later, so this call's reply does not wait for them. The previous call's listener
+				// is removed first, so one listener at a time keeps the coordinates fresh.
+				if (locationListener != null) {
+					mLocationManager.removeUpdates(locationListener);
+				}
+				locationListener = mLocationListener;
 				mLocationManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER, 5 * 1000, 5,
 						mLocationListener);
@@ -142,6 +147,13 @@ public class GetGPS extends CordovaPlugin {
 	}
 
 	
+
+	@Override
+	public void onDestroy() {
+		if (locationListener != null) {
+			mLocationManager.removeUpdates(locationListener);
+		}
+	}
 
 	public Location getLocation() {
 		return this.location;

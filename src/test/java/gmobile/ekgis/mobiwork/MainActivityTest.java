@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,12 +24,14 @@ public class MainActivityTest {
 
 	private static final String LAUNCH_PAGE = "file:///android_asset/www/index.html";
 
+	private ActivityController<MainActivity> controller;
 	private WebView webView;
 	private ShadowLocationManager locations;
 
 	@Before
 	public void launch() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		webView = activity.findViewById(100);
 		locations = shadowOf(activity.getSystemService(LocationManager.class));
 	}
@@ -67,7 +70,7 @@ public class MainActivityTest {
 	@Test
 	public void gpsOffRepliesGSPoff() throws Exception {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		assertEquals("19 S01 GetGPS1 sGSPoff", callGetGPS("dogetGPS"));
+		assertEquals("GSPoff", position(callGetGPS("dogetGPS")).getString("status"));
 	}
 
 	@Test
@@ -98,6 +101,18 @@ public class MainActivityTest {
 		JSONObject first = position(callGetGPS("dogetGPS"));
 		assertEquals(16.05, first.getDouble("lat"), 0);
 		assertEquals(108.2, first.getDouble("long"), 0);
+	}
+
+	@Test
+	public void callsKeepOneListenerReleasedAtDestroy() throws Exception {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 16.05, 108.2));
+
+		callGetGPS("dogetGPS");
+		callGetGPS("dogetGPS");
+		assertEquals(1, locations.getLocationUpdateListeners().size());
+		controller.destroy();
+		assertEquals(0, locations.getLocationUpdateListeners().size());
 	}
 
 }
