@@ -34,15 +34,15 @@ public class GetGPS extends CordovaPlugin {
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			// With GPS off, the reply carries status GSPoff and no coordinates.
 			if (!gpsIsEnabled) {
-				JSONObject reslt = new JSONObject();
-				reslt.put("status", "GSPoff");
-				callbackContext.success(reslt);
+				JSONObject output = new JSONObject();
+				output.put("status", "GSPoff");
+				callbackContext.success(output);
 				result = true;
 			} else {
 				Context mContext = cordova.getActivity()
 						.getApplicationContext();
 				JSONObject output = new JSONObject();
-				LocationListener mLocationListener = new LocationListener() {
+				LocationListener listener = new LocationListener() {
 					// Inside this method, location is the parameter, which hides the field. The
 					// fallback assignments below change only the parameter, so only latitude and
 					// longitude reach the plugin.
@@ -118,10 +118,10 @@ public class GetGPS extends CordovaPlugin {
 				if (locationListener != null) {
 					mLocationManager.removeUpdates(locationListener);
 				}
-				locationListener = mLocationListener;
+				locationListener = listener;
 				mLocationManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER, 5 * 1000, 5,
-						mLocationListener);
+						listener);
 
 				// The field is assigned only here, so only the first call asks GPSTracker. Later
 				// calls report the coordinates last written by the listener.
