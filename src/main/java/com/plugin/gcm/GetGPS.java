@@ -39,8 +39,6 @@ public class GetGPS extends CordovaPlugin {
 				callbackContext.success(output);
 				result = true;
 			} else {
-				Context mContext = cordova.getActivity()
-						.getApplicationContext();
 				JSONObject output = new JSONObject();
 				LocationListener listener = new LocationListener() {
 					// Inside this method, location is the parameter, which hides the field. The
@@ -109,7 +107,8 @@ public class GetGPS extends CordovaPlugin {
 				// Created on first use and kept. The listener reads this field, so it must be set
 				// before updates are requested.
 				if (mLocationManager == null) {
-					mLocationManager = (LocationManager) mContext
+					mLocationManager = (LocationManager) cordova.getActivity()
+							.getApplicationContext()
 							.getSystemService(Context.LOCATION_SERVICE);
 				}
 				// Updates come at most every 5000 ms and only after 5 m of movement. They arrive
